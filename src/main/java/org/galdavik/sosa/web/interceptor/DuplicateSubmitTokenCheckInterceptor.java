@@ -13,7 +13,6 @@ import javax.servlet.http.HttpSession;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.springframework.web.servlet.ModelAndView;
 import org.springframework.web.servlet.handler.HandlerInterceptorAdapter;
 
 public class DuplicateSubmitTokenCheckInterceptor extends HandlerInterceptorAdapter {
@@ -71,7 +70,7 @@ public class DuplicateSubmitTokenCheckInterceptor extends HandlerInterceptorAdap
 
 
     @Override
-    public void postHandle(HttpServletRequest request, HttpServletResponse response, Object handler, ModelAndView modelAndView) throws Exception {
+    public void afterCompletion(HttpServletRequest request, HttpServletResponse response, Object handler, Exception ex) throws Exception {
         String token = getFormToken(request);
 
         if (isSkipped(request.getRequestURI()) || StringUtils.isEmpty(token)) {
@@ -79,12 +78,11 @@ public class DuplicateSubmitTokenCheckInterceptor extends HandlerInterceptorAdap
             return;
         }
 
-        // 正常执行完，标记为已完成并设置过期时间
+        // 执行完（含抛出异常），标记为已完成并设置过期时间
         TokenUnit unit = getAndSetTokenUnit(request, null);
         // 在此可能会为null
         if (unit != null) {
-            // Reached only when the handler returns normally; an unfinished token keeps finishFlag
-            // false, so it is never cleared and blocks every resubmission.
+            // Reached whether the handler returned or threw, so a failed token also expires.
             unit.expire = System.currentTimeMillis() + timeout;
             unit.finishFlag = true;
         }

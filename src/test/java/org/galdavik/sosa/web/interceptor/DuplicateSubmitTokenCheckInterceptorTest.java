@@ -12,6 +12,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpSession;
+import org.springframework.mock.web.MockServletContext;
 import org.springframework.stereotype.Controller;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
@@ -68,12 +69,18 @@ class DuplicateSubmitTokenCheckInterceptorTest {
     }
 
     @Test
-    void unfinishedTokenStaysRefusedAfterTimeout() throws Exception {
-        MockMvc mvc = mvc(50, ".do");
+    void runningTokenIsRefusedAndFailedTokenPassesAfterTimeout() throws Exception {
+        MockMvc mvc = mvc(500, ".do");
+        DuplicateSubmitTokenCheckInterceptor running = new DuplicateSubmitTokenCheckInterceptor();
+        running.setBlackExtensions(Collections.singletonList(".do"));
+        running.preHandle(form("/save.do", "run").buildRequest(new MockServletContext()), null, null);
+        refused(mvc, form("/save.do", "run"), "run");
+
         Exception e = assertThrows(Exception.class, () -> mvc.perform(form("/fail.do", "abc")));
         assertEquals(IllegalStateException.class, e.getCause().getClass());
-        Thread.sleep(300);
         refused(mvc, form("/save.do", "abc"), "abc");
+        Thread.sleep(700);
+        passes(mvc, form("/save.do", "abc"));
     }
 
     @Test
